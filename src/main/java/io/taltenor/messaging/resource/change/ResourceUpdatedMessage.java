@@ -1,0 +1,35 @@
+package io.taltenor.messaging.resource.change;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.time.Instant;
+import java.util.UUID;
+
+import lombok.NonNull;
+import lombok.RequiredArgsConstructor;
+import lombok.Value;
+
+@Value
+@RequiredArgsConstructor
+public class ResourceUpdatedMessage implements ResourceChangeMessage {
+
+    @NonNull
+    UUID id;
+    ChangeType changeType = ChangeType.UPDATED;
+    UUID correlationId;
+    String traceId;
+    String spanId;
+    UUID initiatingIdentityId;
+
+    @NonNull
+    String resourceDomain, resourceType, resourcePath;
+    @NonNull
+    UUID resourceId;
+    @NonNull
+    JsonNode fromVersion;
+    @NonNull
+    JsonNode toVersion;
+
+    @NonNull
+    Instant occuredAt;
+}
