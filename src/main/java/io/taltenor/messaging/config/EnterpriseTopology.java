@@ -68,7 +68,10 @@ public class EnterpriseTopology {
                 .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
                 .disable(MapperFeature.DEFAULT_VIEW_INCLUSION)
                 .build();
-        Jackson2JsonMessageConverter messageConverter = new Jackson2JsonMessageConverter(objectMapper);
+        Jackson2JsonMessageConverter messageConverter = new Jackson2JsonMessageConverter(objectMapper,
+                "io.taltenor.messaging.resource.change", "io.taltenor.messaging.ziti.change",
+                "io.taltenor.messaging.ziti.cluster", "io.taltenor.messaging.ziti.router",
+                "io.taltenor.messaging.ziti.sdk");
         messageConverter.setDefaultCharset("UTF-8");
         return messageConverter;
     }

@@ -2,6 +2,7 @@ package io.taltenor.messaging.resource.change;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.beans.ConstructorProperties;
 import java.time.Instant;
 import java.util.UUID;
 
@@ -10,7 +11,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.Value;
 
 @Value
-@RequiredArgsConstructor
+@RequiredArgsConstructor(onConstructor_ = @ConstructorProperties({"id", "correlationId", "traceId", "spanId", "initiatingIdentityId", "resourceDomain", "resourceType", "resourcePath", "resourceId", "fromVersion", "toVersion", "occuredAt"}))
 public class ResourceUpdatedMessage implements ResourceChangeMessage {
 
     @NonNull
