@@ -70,6 +70,7 @@ public class RetryRabbitListenerErrorHandler implements RabbitListenerErrorHandl
                     rabbitAdmin);
 
             amqpMessage.getMessageProperties().setHeader(RETRIES_COUNT.getKey(), retries);
+            amqpMessage.getMessageProperties().setDeliveryMode(amqpMessage.getMessageProperties().getReceivedDeliveryMode());
             amqpMessage.getMessageProperties().getHeaders().remove(DEATH.getKey());
             amqpMessage.getMessageProperties().getHeaders().remove(FIRST_DEATH_EXCHANGE.getKey());
             amqpMessage.getMessageProperties().getHeaders().remove(FIRST_DEATH_QUEUE.getKey());

@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageDeliveryMode;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.core.QueueBuilder;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
@@ -107,6 +108,8 @@ class RetryRabbitListenerErrorHandlerTest {
         assertThat(deadLetter).isNotNull();
         assertThat(deadLetter.getBody()).asString().isEqualTo("fails");
         assertThat(deadLetter.getMessageProperties().<Integer>getHeader("x-retries-count")).isEqualTo(2);
+        // a persistent message stays persistent through its retries, so a broker restart in a delay can't lose it
+        assertThat(deadLetter.getMessageProperties().getReceivedDeliveryMode()).isEqualTo(MessageDeliveryMode.PERSISTENT);
     }
 
 }
