@@ -7,10 +7,12 @@ import java.util.UUID;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.experimental.FieldDefaults;
 
 @Getter
+@EqualsAndHashCode
 @FieldDefaults(level = AccessLevel.PACKAGE)
 @AllArgsConstructor(access = AccessLevel.PUBLIC, onConstructor_ = @ConstructorProperties({"id", "networkGroupId", "networkId", "networkGroupName", "networkName", "zitiEvent"}))
 public abstract class BaseZitiMessage {

@@ -103,6 +103,7 @@ class ZitiMessagesTest {
         assertThat(message.getMessageProperties().getReceivedRoutingKey()).isEqualTo("ZitiEntityChange.v1.UPDATED.identities");
         ZitiEntityChangeMessage change = receive(message, ZitiEntityChangeMessage.class);
         assertThat(change).isInstanceOf(ZitiEntityUpdatedMessage.class);
+        assertThat(change).isEqualTo(sent).hasSameHashCodeAs(sent);
         assertThat(change.getId()).isEqualTo(sent.getId());
         assertThat(change.getZitiEvent()).isEqualTo(sent.getZitiEvent());
         assertThat(change.getChangeType()).isEqualTo(ZitiEntityChangeMessageType.fromZitiChangeType("updated"));
