@@ -63,9 +63,9 @@ class ZitiMessageRulesTest {
         assertRefused(() -> cluster("{}").getZitiEventType(), "missing", "/eventType");
         assertRefused(() -> cluster("{\"eventType\": true}").getZitiEventType(), "/eventType", "BOOLEAN");
         assertRefused(() -> cluster("{\"timestamp\": \"yesterday\"}").getZitiTimestamp(), "yesterday");
-        assertRefused(() -> router("{}").getZitiEventType(), "missing", "/event_type");
-        assertRefused(() -> router("{\"event_type\": {}}").getZitiEventType(), "/event_type", "OBJECT");
-        assertRefused(() -> router("{\"timestamp\": \"yesterday\"}").getZitiTimestamp(), "yesterday");
+        assertRefused(() -> router("{}").getZitiEventType(), "Ziti Router", "missing", "/event_type");
+        assertRefused(() -> router("{\"event_type\": {}}").getZitiEventType(), "Ziti Router", "/event_type", "OBJECT");
+        assertRefused(() -> router("{\"timestamp\": \"yesterday\"}").getZitiTimestamp(), "Ziti Router", "yesterday");
         assertRefused(() -> sdk("{}").getZitiEventType(), "missing", "/event_type");
         assertRefused(() -> sdk("{\"event_type\": []}").getZitiEventType(), "/event_type", "ARRAY");
         assertRefused(() -> sdk("{\"timestamp\": \"yesterday\"}").getZitiTimestamp(), "yesterday");

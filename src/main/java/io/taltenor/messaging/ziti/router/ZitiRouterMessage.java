@@ -33,7 +33,7 @@ public interface ZitiRouterMessage extends ZitiEventMessage {
         try {
             return Instant.parse(rawTimestamp);
         } catch (DateTimeException e) {
-            throw new IllegalStateException("Invalid Ziti SDK message. The %s property value '%s' is not a valid ISO formatted time.".formatted(property.getJsonPointer(), rawTimestamp));
+            throw new IllegalStateException("Invalid Ziti Router message. The %s property value '%s' is not a valid ISO formatted time.".formatted(property.getJsonPointer(), rawTimestamp));
         }
     }
     @JsonIgnore
@@ -64,11 +64,11 @@ public interface ZitiRouterMessage extends ZitiEventMessage {
 
         var jsonNode = getZitiEvent().at(property.getJsonPointer());
         if (jsonNode == null || jsonNode.isMissingNode()) {
-            throw new IllegalStateException("Invalid Ziti SDK Message. ZitiEvent JSON is missing required property: %s".formatted(property));
+            throw new IllegalStateException("Invalid Ziti Router Message. ZitiEvent JSON is missing required property: %s".formatted(property));
         }
 
         if (!jsonNode.isTextual()) {
-            throw new IllegalStateException("Invalid Ziti SDK Message. Expected JSON String value type at Ziti message's '%s' JSON property, but found value of type: %s".formatted(property, jsonNode.getNodeType()));
+            throw new IllegalStateException("Invalid Ziti Router Message. Expected JSON String value type at Ziti message's '%s' JSON property, but found value of type: %s".formatted(property, jsonNode.getNodeType()));
         }
 
         return jsonNode.asText();
