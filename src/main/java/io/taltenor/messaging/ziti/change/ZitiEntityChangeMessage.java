@@ -134,7 +134,7 @@ public interface ZitiEntityChangeMessage extends ZitiEventMessage {
      */
     @NotNull @JsonIgnore
     default Optional<JsonNode> getLatestEntityJson() {
-        return  getEntityJson( (Boolean) null);
+        return getEntityJson(null);
     }
 
 
