@@ -59,9 +59,9 @@ public class RetryRabbitListenerErrorHandler implements RabbitListenerErrorHandl
                 //noinspection java:S2139
                 throw new AmqpRejectAndDontRequeueException(exception);
             }
-            long max = Math.round(Math.min((retries - 1) * initialRetryDelay.toSeconds() * retryBackoffMultiplier, maxRetryDelay.toSeconds()));
+            long backoffDelay = Math.round(Math.min((retries - 1) * initialRetryDelay.toSeconds() * retryBackoffMultiplier, maxRetryDelay.toSeconds()));
             // use the configured initial retry delay for the first retry
-            long delay = retries == 1 ? initialRetryDelay.toSeconds() : max;
+            long delay = retries == 1 ? initialRetryDelay.toSeconds() : backoffDelay;
 
             log.debug("Retry ({}/{}) in {} seconds, message {}", retries, maxRetries, delay, amqpMessage);
 
